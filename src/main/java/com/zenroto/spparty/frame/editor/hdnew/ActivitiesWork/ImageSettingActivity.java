@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zenroto.spparty.frame.editor.hdnew.Constants.Constant;
@@ -70,7 +71,7 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
      * Maps the running counter x to the value returned by canvasImage.addOverlayBitmap for each
      * photo added.
      */
-    private static HashMap<Integer, Integer> replaceMap = new HashMap<Integer, Integer>();
+    private HashMap<Integer, Integer> replaceMap = new HashMap<Integer, Integer>();
     private boolean anyChange = false;
     public boolean savebool = false;
     /**
@@ -91,6 +92,7 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         super.onCreate(savedInstanceState);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         // The StartApp SDK is initialised before the layout is inflated.
         StartAppSDK.init(ImageSettingActivity.this, getString(R.string.accountID), getString(R.string.appID));
@@ -247,6 +249,7 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                             Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(ImageSettingActivity.this.getResources(), Constant.imageGallery[result]), screenWidth, screenHeight, true);
                             canvasImage.setImageBitmap(bitmap);
                             bgImageView.setImageBitmap(bitmap);
+                            frameBgBitmap = bitmap;
                             // canvasImage goes back on top so editing continues over the new
                             // background.
                             canvasImage.bringToFront();

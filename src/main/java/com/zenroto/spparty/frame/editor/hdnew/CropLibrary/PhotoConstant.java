@@ -1,0 +1,15 @@
+package com.zenroto.spparty.frame.editor.hdnew.CropLibrary;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+public class PhotoConstant {
+
+    public static void errorAlert(Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle("Error!")
+                .setMessage("The picture could not be loaded.")
+                .setPositiveButton("OK", null)
+                .show();
+    }
+}
