@@ -116,7 +116,8 @@ public class EditorTest {
         assertEquals(under[0] + 30, moved[0], 0.01);
         assertEquals(under[1] + 40, moved[1], 0.01);
 
-        // The fingers go from 100 px apart side by side to 200 px apart one above the other.
+        // Fingers 100 px apart side by side, then 200 px apart one above the other: the photo, fitted
+        // at 3.2 times its size, is twice that and turned a quarter.
         canvas.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 140, 190, 240, 190));
         canvas.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 140, 190, 240, 190));
         canvas.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 190, 90, 190, 290));
