@@ -444,6 +444,9 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (adView != null) {
+            adView.destroy();
+        }
         // Runs only after a save. Both views are then pointed at the saved bitmap and the overlays
         // are dropped.
         if (final_bitmap!=null) {
