@@ -145,9 +145,8 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
 
     private Bitmap initialValue() throws IOException {
 
-        // nextInt(10) gives 0 to 9, so Constant.imageGallery needs at least ten entries.
         frameBgBitmap = BitmapFactory.decodeResource(ImageSettingActivity.this.getResources(),
-                Constant.imageGallery[new Random().nextInt((9 - 0) + 1) + 0]);
+                Constant.imageGallery[new Random().nextInt(Constant.imageGallery.length)]);
         return frameBgBitmap;
     }
 
