@@ -20,7 +20,7 @@ public class ImageFramesActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frames);
-        GridLayout grid = (GridLayout) findViewById(R.id.framesGrid);
+        GridLayout grid = findViewById(R.id.framesGrid);
         int width = getResources().getDisplayMetrics().widthPixels / grid.getColumnCount();
         for (int i = 0; i < Constant.imageGallery.length; i++) {
             ImageView frame = new ImageView(this);

@@ -107,9 +107,9 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
         screenHeight = metrics.heightPixels;
 
 
-        canvasImage = (DraggableImageView) findViewById(R.id.canvasImage);
-        bgImageView = (ImageView) findViewById(R.id.bgImageView);
-        canvasLayout = (RelativeLayout) findViewById(R.id.canvasLayout);
+        canvasImage = findViewById(R.id.canvasImage);
+        bgImageView = findViewById(R.id.bgImageView);
+        canvasLayout = findViewById(R.id.canvasLayout);
         try {
             // Picks a random background. If decoding gives null, both image views stay empty until
             // a background is chosen.
@@ -130,11 +130,11 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
         // canvasImage must sit on top while editing so it receives the drag touches.
         canvasImage.bringToFront();
 
-        cameraBtn = (ImageView) findViewById(R.id.cameraBtn);
-        phonegalleryBtn = (ImageView) findViewById(R.id.phonegalleryBtn);
-        categoryBtn = (ImageView) findViewById(R.id.categoryBtn);
-        saveBtn = (ImageView) findViewById(R.id.saveBtn);
-        clearBtn = (ImageView) findViewById(R.id.clearBtn);
+        cameraBtn = findViewById(R.id.cameraBtn);
+        phonegalleryBtn = findViewById(R.id.phonegalleryBtn);
+        categoryBtn = findViewById(R.id.categoryBtn);
+        saveBtn = findViewById(R.id.saveBtn);
+        clearBtn = findViewById(R.id.clearBtn);
 
         cameraBtn.setOnClickListener(this);
         phonegalleryBtn.setOnClickListener(this);
@@ -473,10 +473,10 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
         });
         requestNewInterstitial();
 
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        ADD = (RelativeLayout) findViewById(R.id.ADD);
+        ADD = findViewById(R.id.ADD);
         // The banner container is shown only when a network is connected or connecting at creation
         // time.
         if (isOnline()) {

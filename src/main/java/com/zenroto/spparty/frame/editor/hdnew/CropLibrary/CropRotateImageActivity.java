@@ -51,7 +51,7 @@ public class CropRotateImageActivity extends Activity implements View.OnClickLis
             return;
         }
         crop = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        cropImage = (ImageView) findViewById(R.id.cropImage);
+        cropImage = findViewById(R.id.cropImage);
         cropImage.setImageBitmap(bitmap);
         cropImage.setOnTouchListener(this);
         cropFrame.setStroke(3, Color.YELLOW);
