@@ -415,7 +415,6 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                 } catch (Exception e) {
                     // Failures here are swallowed, so no camera is started and mCurrentPhotoPath
                     // may keep its old value.
-                    String errormsg = e.toString();
                 }
             }
         }
@@ -428,12 +427,11 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
     private File createImageFile() throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp;
         // This is the app-specific external pictures folder. It may be null when storage is
         // unavailable.
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
-                imageFileName,  /* prefix */
+                timeStamp,      /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
