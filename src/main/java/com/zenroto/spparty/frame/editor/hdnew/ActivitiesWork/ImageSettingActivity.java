@@ -232,28 +232,26 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                 case 4://Background Gallery Images
 
                     if (data != null) {
-                        if (data != null) {
-                            // The "result" extra must be a numeric string that is a valid index
-                            // into Constant.imageGallery. Otherwise Integer.valueOf or the array
-                            // lookup throws.
-                            int result = Integer.valueOf(data.getStringExtra("result"));
-                            // Old bitmaps are detached from both views before the new one is
-                            // decoded.
-                            canvasImage.setImageBitmap(null);
-                            canvasImage.destroyDrawingCache();
-                            bgImageView.setImageBitmap(null);
-                            bgImageView.destroyDrawingCache();
-                            // The new background is scaled to the screen size, the same way as the
-                            // one chosen in onCreate.
-                            Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(ImageSettingActivity.this.getResources(), Constant.imageGallery[result]), screenWidth, screenHeight, true);
-                            canvasImage.setImageBitmap(bitmap);
-                            bgImageView.setImageBitmap(bitmap);
-                            frameBgBitmap = bitmap;
-                            // canvasImage goes back on top so editing continues over the new
-                            // background.
-                            canvasImage.bringToFront();
-                            anyChange = true;
-                        }
+                        // The "result" extra must be a numeric string that is a valid index
+                        // into Constant.imageGallery. Otherwise Integer.valueOf or the array
+                        // lookup throws.
+                        int result = Integer.valueOf(data.getStringExtra("result"));
+                        // Old bitmaps are detached from both views before the new one is
+                        // decoded.
+                        canvasImage.setImageBitmap(null);
+                        canvasImage.destroyDrawingCache();
+                        bgImageView.setImageBitmap(null);
+                        bgImageView.destroyDrawingCache();
+                        // The new background is scaled to the screen size, the same way as the
+                        // one chosen in onCreate.
+                        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(ImageSettingActivity.this.getResources(), Constant.imageGallery[result]), screenWidth, screenHeight, true);
+                        canvasImage.setImageBitmap(bitmap);
+                        bgImageView.setImageBitmap(bitmap);
+                        frameBgBitmap = bitmap;
+                        // canvasImage goes back on top so editing continues over the new
+                        // background.
+                        canvasImage.bringToFront();
+                        anyChange = true;
                     }
                     break;
 
