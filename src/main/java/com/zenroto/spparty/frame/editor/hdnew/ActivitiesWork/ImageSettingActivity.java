@@ -78,7 +78,7 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
      * Next key for replaceMap. It only ever goes up, so each added photo gets a new key.
      */
     private int x = 0;
-    private Uri mCurrentPhotoPath;
+    private Uri mCurrentPhotoUri;
     private InterstitialAd mInterstitialAd;
     private RelativeLayout ADD;
     private AdView adView;
@@ -259,11 +259,11 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                     try {
                         // The Uri is null when the temp file could not be made. The thrown
                         // exception is only logged, and the crop step is skipped.
-                        if (mCurrentPhotoPath == null) {
+                        if (mCurrentPhotoUri == null) {
                             throw new Exception();
                         }
                         Intent mIntent = new Intent(this, CropRotateImageActivity.class);
-                        mIntent.setData(mCurrentPhotoPath);
+                        mIntent.setData(mCurrentPhotoUri);
                         // Both camera and gallery results go through the crop screen and come back
                         // under request code 202.
                         startActivityForResult(mIntent, 202);
@@ -395,23 +395,23 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                     // authority string must match the provider declared in the manifest.
                     if (Build.VERSION.SDK_INT >= 24) {
                         takePictureIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                        mCurrentPhotoPath = FileProvider.getUriForFile(this,
+                        mCurrentPhotoUri = FileProvider.getUriForFile(this,
                                 "com.zenroto.spparty.frame.editor.hdnew.provider",
                                 photoFile);
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoPath);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoUri);
                         startActivityForResult(takePictureIntent, 200);
                     } else {
                         takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        mCurrentPhotoPath = FileProvider.getUriForFile(this,
+                        mCurrentPhotoUri = FileProvider.getUriForFile(this,
                                 "com.zenroto.spparty.frame.editor.hdnew.provider",
                                 photoFile);
                         // Below API 24 the plain file Uri is what gets passed to the camera.
-                        mCurrentPhotoPath = Uri.fromFile(photoFile);
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoPath);
+                        mCurrentPhotoUri = Uri.fromFile(photoFile);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoUri);
                         startActivityForResult(takePictureIntent, 200);
                     }
                 } catch (Exception e) {
-                    // Failures here are swallowed, so no camera is started and mCurrentPhotoPath
+                    // Failures here are swallowed, so no camera is started and mCurrentPhotoUri
                     // may keep its old value.
                 }
             }
