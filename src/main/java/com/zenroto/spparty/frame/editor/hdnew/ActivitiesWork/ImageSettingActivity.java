@@ -68,8 +68,8 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
     private static int screenHeight;
     private Bitmap frameBgBitmap;
     /**
-     * Maps the running counter x to the value returned by canvasImage.addOverlayBitmap for each
-     * photo added.
+     * Maps the running counter nextKey to the value returned by canvasImage.addOverlayBitmap for
+     * each photo added.
      */
     private HashMap<Integer, Integer> replaceMap = new HashMap<Integer, Integer>();
     private boolean anyChange = false;
@@ -77,7 +77,7 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
     /**
      * Next key for replaceMap. It only ever goes up, so each added photo gets a new key.
      */
-    private int x = 0;
+    private int nextKey = 0;
     private Uri mCurrentPhotoUri;
     private InterstitialAd mInterstitialAd;
     private RelativeLayout ADD;
@@ -305,11 +305,11 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 DraggableBitmap addBitmap = new DraggableBitmap(loadedImage);
-                                // Adds the photo only if x has no entry yet. The photo is then
-                                // kept under key x, and x moves on.
-                                if (!replaceMap.containsKey(x)) {
-                                    replaceMap.put(x, canvasImage.addOverlayBitmap(addBitmap));
-                                    x++;
+                                // Adds the photo only if nextKey has no entry yet. The photo is
+                                // then kept under key nextKey, and nextKey moves on.
+                                if (!replaceMap.containsKey(nextKey)) {
+                                    replaceMap.put(nextKey, canvasImage.addOverlayBitmap(addBitmap));
+                                    nextKey++;
                                     anyChange = true;
                                     // From here the save button is enabled.
                                     savebool = true;
@@ -344,8 +344,8 @@ public class ImageSettingActivity extends Activity implements View.OnClickListen
                                     bgImageView.destroyDrawingCache();
                                     canvasImage.setImageBitmap(frameBgBitmap);
                                     bgImageView.setImageBitmap(frameBgBitmap);
-                                    // The map is emptied but x is not reset, so later keys keep
-                                    // counting from where they were.
+                                    // The map is emptied but nextKey is not reset, so later keys
+                                    // keep counting from where they were.
                                     replaceMap = new HashMap<>();
                                     savebool = false;
                                 }
